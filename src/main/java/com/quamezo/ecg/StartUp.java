@@ -1,0 +1,195 @@
+package com.quamezo.ecg;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import static android.content.ContentValues.TAG;
+
+/**
+ * Splash screen: asks for every permission in the manifest, then copies Demo.dat to TELE-ECG
+ * before opening MainActivity.
+ */
+public class StartUp extends AppCompatActivity {
+
+    private static final int PERMISSIONS_REQUEST = 1234;
+    private boolean copyAssets = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start_up);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            checkPermissions();
+        }
+
+        try {
+            // Blocks the UI thread for 1.5 s while the splash shows.
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        // Runs on the UI thread until one copy succeeds, so a copy that keeps failing keeps the
+        // screen from ever finishing, and permission results cannot arrive meanwhile.
+        while (!copyAssets) {
+            if (!copyAssets) {
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        checkPermissions();
+                    }
+                    copyAssets();
+                } catch (Exception e) {
+                    Log.e(TAG, "startUp->" + e.getLocalizedMessage());
+                }
+            }
+        }
+
+        if (copyAssets) {
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            finish();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private void checkPermissions() {
+        final String[] Permissions = requiredPermissionsStillNeeded();
+        if (Permissions.length != 0) {
+            requestPermissions(Permissions, PERMISSIONS_REQUEST);
+        }
+    }
+
+    private String[] getRequiredPermissions() {
+        String[] permissions;
+        PackageManager pm = this.getPackageManager();
+        String packageName = this.getPackageName();
+        int flags = PackageManager.GET_PERMISSIONS;
+        PackageInfo packageInfo;
+        try {
+            packageInfo = pm.getPackageInfo(packageName, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return new String[0];
+        }
+
+        permissions = packageInfo.requestedPermissions;
+
+        if (permissions == null) {
+            return new String[0];
+        }
+        return permissions.clone();
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                                  @NonNull String[] permissions,
+                                                  @NonNull int[] grantResults) {
+        if (requestCode == PERMISSIONS_REQUEST) {
+            // Asks again for whatever is still missing after each answer, so denied permissions
+            // are requested again and again.
+            checkPermissions();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private String[] requiredPermissionsStillNeeded() {
+
+        Set<String> permissions = new HashSet<>();
+        Collections.addAll(permissions, getRequiredPermissions());
+
+        for (Iterator<String> i = permissions.iterator(); i.hasNext(); ) {
+            String permission = i.next();
+            if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                Log.d(TAG, "Permission: " + permission + " already granted.");
+                i.remove();
+            } else {
+                Log.d(TAG, "Permission: " + permission + " not yet granted.");
+            }
+        }
+
+        return permissions.toArray(new String[permissions.size()]);
+    }
+
+
+    /**
+     * Every asset name causes one copy of Demo.dat, which is overwritten each time.
+     */
+    private void copyAssets() {
+        AssetManager assetManager = getAssets();
+        String[] files = null;
+        try {
+            files = assetManager.list("");
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to get asset file list.", e);
+        }
+        assert files != null;
+        for (String filename : files) {
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = assetManager.open("Demo.dat");
+                File outDir = new File(Environment.getExternalStorageDirectory() + "/TELE-ECG");
+                if (!outDir.isDirectory()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    outDir.mkdirs();
+                }
+
+                File outFile = new File(outDir, "Demo.dat");
+                out = new FileOutputStream(outFile);
+                copyFile(in, out);
+            } catch (IOException e) {
+                Log.e(TAG, "Failed to copy asset file: Demo.dat", e);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private void copyFile(InputStream in, OutputStream out) throws IOException {
+        // The buffer size comes from available(), which for an asset gives its full length; for an
+        // empty asset the buffer has length 0.
+        byte[] buffer = new byte[in.available()];
+        int read;
+
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        // Only a completed copy sets this flag, which ends the loop in onCreate.
+        copyAssets = true;
+    }
+}
