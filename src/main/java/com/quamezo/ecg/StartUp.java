@@ -106,9 +106,10 @@ public class StartUp extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                                   @NonNull String[] permissions,
                                                   @NonNull int[] grantResults) {
-        if (requestCode == PERMISSIONS_REQUEST) {
-            // Asks again for whatever is still missing after each answer, so denied permissions
-            // are requested again and again.
+        // An empty result is the framework cancelling a request made while another was still
+        // pending, not the user answering, so it is not asked again. After each answer, whatever
+        // is still missing is asked for again, so denied permissions are requested again and again.
+        if (requestCode == PERMISSIONS_REQUEST && permissions.length != 0) {
             checkPermissions();
         }
     }
