@@ -33,10 +33,7 @@ public class MainActivityTest {
     @Before
     public void start() {
         StartUp startUp = Robolectric.buildActivity(StartUp.class).setup().get();
-        Intent next = shadowOf(startUp).getNextStartedActivity();
-        while (next.getComponent() == null)
-            next = shadowOf(startUp).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = Robolectric.buildActivity(MainActivity.class, RunApp.opened(startUp)).setup();
     }
 
     private <T extends Activity> T follow(Activity from, Class<T> expected) {
@@ -76,6 +73,7 @@ public class MainActivityTest {
      */
     private int bandsWithTrace() {
         paintView view = main.get().findViewById(R.id.paintView);
+        assertTrue(view.getHeight() > 0);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         int bands = 0;
@@ -87,7 +85,6 @@ public class MainActivityTest {
             if (traced)
                 bands++;
         }
-        assertTrue(view.getHeight() > 0);
         return bands;
     }
 }

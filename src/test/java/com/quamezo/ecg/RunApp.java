@@ -25,13 +25,21 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
+    /**
+     * The activity that StartUp opens, past the permission request that it starts first.
+     */
+    static Intent opened(StartUp startUp) {
+        Intent next = shadowOf(startUp).getNextStartedActivity();
+        while (next.getComponent() == null)
+            next = shadowOf(startUp).getNextStartedActivity();
+        return next;
+    }
+
     @Test
     public void launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartUp startUp = Robolectric.buildActivity(StartUp.class, launcher).setup().get();
-        Intent next = shadowOf(startUp).getNextStartedActivity();
-        while (next.getComponent() == null || !next.getComponent().getPackageName().equals(startUp.getPackageName()))
-            next = shadowOf(startUp).getNextStartedActivity();
+        Intent next = opened(startUp);
         Class<? extends Activity> reached = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(reached, next).setup().get();
 

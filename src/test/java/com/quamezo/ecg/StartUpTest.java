@@ -1,7 +1,6 @@
 package com.quamezo.ecg;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -30,10 +29,7 @@ public class StartUpTest {
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.VIBRATE)));
         assertEquals(313023, new File(Environment.getExternalStorageDirectory(), "TELE-ECG/Demo.dat").length());
 
-        Intent next = shadow.getNextStartedActivity();
-        while (next.getComponent() == null)      // the permission request comes first
-            next = shadow.getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), RunApp.opened(startUp).getComponent().getClassName());
         assertTrue(startUp.isFinishing());
     }
 }
