@@ -59,12 +59,12 @@ public class AboutUs extends AppCompatActivity implements View.OnLongClickListen
 
         builder.setPositiveButton("Activate", (dialog, which) -> {
             e_lic = ET_password.getText().toString();
-            hideKeyboard();
+            hideKeyboard(view);
             verify();
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> {
             dialog.cancel();
-            hideKeyboard();
+            hideKeyboard(view);
             verify();
         });
         builder.show();
@@ -77,8 +77,8 @@ public class AboutUs extends AppCompatActivity implements View.OnLongClickListen
         editor.apply();  //saving all variables
     }
 
-    private void hideKeyboard() {
-        Objects.requireNonNull((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+    private void hideKeyboard(View view) {
+        Objects.requireNonNull((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void ShowIntro() {

@@ -215,7 +215,7 @@ public class ReportsListActivity extends AppCompatActivity {
                         } else if (SelectedFile.getName().endsWith(".pdf")) {
                             SendFile(SelectedFile, "application/pdf");
                         } else if (SelectedFile.getName().endsWith(".PNG")) {
-                            SendFile(SelectedFile, "image/");
+                            SendFile(SelectedFile, "image/png");
                         } else if (SelectedFile.getName().endsWith(".txt")) {
                             SendFile(SelectedFile, "text/plain");
                         }
@@ -235,10 +235,9 @@ public class ReportsListActivity extends AppCompatActivity {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private void read_data(File sFN) {
-        try {
-            // Opened "rw" although only reads follow, so the file must also be writable or opening
-            // fails.
-            RandomAccessFile raf = new RandomAccessFile(sFN, "rw");
+        // Opened "rw" although only reads follow, so the file must also be writable or opening
+        // fails. The file is closed however the reads end.
+        try (RandomAccessFile raf = new RandomAccessFile(sFN, "rw")) {
             // The header is a sequence of modified-UTF strings followed by two ints, and the order
             // here must match the order they were written in.
             raf.readUTF();                             //first field is not used
@@ -351,10 +350,10 @@ public class ReportsListActivity extends AppCompatActivity {
         if (file != null) {
             Uri uri = FileProvider.getUriForFile(ReportsListActivity.this, this.getString(R.string.file_provider_authority), file);
             ContentResolver cr = getContentResolver();
-            cr.delete(uri, null, null);
+            int deleted = cr.delete(uri, null, null);
 
             adapter.notifyDataSetChanged();
-            Toast.makeText(this, "File Deleted", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, deleted > 0 ? "File Deleted" : "File Not Deleted", Toast.LENGTH_SHORT).show();
             onBackPressed();
 
         }
@@ -363,14 +362,16 @@ public class ReportsListActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Inside a subfolder, Back starts a new list at the top-level folder instead of returning
-        // through each level.
+        // through each level, and closes this one. At the top, Back returns to the MainActivity
+        // below, closing what stands above it, rather than stacking a new one.
         if (!previousDir.equals(root)) {
             Intent in = new Intent(ReportsListActivity.this, ReportsListActivity.class);
             in.putExtra("NewPath", previousDir);
             startActivity(in);
+            finish();
         } else {
             finish();
-            startActivity(new Intent(ReportsListActivity.this, MainActivity.class));
+            startActivity(new Intent(ReportsListActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 

@@ -51,9 +51,8 @@ public class StartUp extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Runs on the UI thread until one copy succeeds, so a copy that keeps failing keeps the
-        // screen from ever finishing, and permission results cannot arrive meanwhile.
-        while (!copyAssets) {
+        // One try here; a copy that fails is tried again when the permission answer arrives.
+        if (!copyAssets) {
             if (!copyAssets) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -107,10 +106,14 @@ public class StartUp extends AppCompatActivity {
                                                   @NonNull String[] permissions,
                                                   @NonNull int[] grantResults) {
         // An empty result is the framework cancelling a request made while another was still
-        // pending, not the user answering, so it is not asked again. After each answer, whatever
-        // is still missing is asked for again, so denied permissions are requested again and again.
-        if (requestCode == PERMISSIONS_REQUEST && permissions.length != 0) {
-            checkPermissions();
+        // pending, not the user answering. After an answer, nothing is asked again: a copy that
+        // failed in onCreate is tried once more, and a completed one opens MainActivity.
+        if (requestCode == PERMISSIONS_REQUEST && permissions.length != 0 && !copyAssets) {
+            copyAssets();
+            if (copyAssets) {
+                startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                finish();
+            }
         }
     }
 
@@ -190,7 +193,7 @@ public class StartUp extends AppCompatActivity {
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
-        // Only a completed copy sets this flag, which ends the loop in onCreate.
+        // Only a completed copy sets this flag, which lets the screen open MainActivity.
         copyAssets = true;
     }
 }

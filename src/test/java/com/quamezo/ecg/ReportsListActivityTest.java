@@ -112,12 +112,13 @@ public class ReportsListActivityTest {
         assertEquals("/TELE-ECG/sub", text(activity.getWindow().getDecorView(), R.id.FileLocation));
         assertEquals("inner.txt", text(row(0), R.id.FileViewTitle));
         activity.onBackPressed();
+        assertTrue(activity.isFinishing());
         assertEquals(reports.getPath(), next(ReportsListActivity.class).getStringExtra("NewPath"));
 
         activity = top;
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        next(MainActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next(MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Test
