@@ -266,7 +266,6 @@ public class ReportsListActivity extends AppCompatActivity {
                     paintView.Gen_report[i][j] = paintView.raw_data[i][j];
                 }
             }
-            raf.close();
 
             // These flags are set only after every sample is read, so a short file leaves the
             // earlier display flags unchanged.
