@@ -145,15 +145,15 @@ public class ReportsListActivity extends AppCompatActivity {
     }
 
     private void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String str = values.get(position).Title;
+        String title = values.get(position).Title;
 
         String file_p;
 
         // Avoids a doubled separator when root already ends with one.
         if (root.endsWith(File.separator)) {
-            file_p = root + (str);
+            file_p = root + title;
         } else {
-            file_p = root + (File.separator + str);
+            file_p = root + File.separator + title;
         }
 
         SelectedFile = new File(file_p);
@@ -187,28 +187,27 @@ public class ReportsListActivity extends AppCompatActivity {
      * consumed.
      */
     private boolean onListItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        FileViewListViewAdapter.FileView str = values.get(position);
-        String str2 = str.Title;
+        String title = values.get(position).Title;
 
         String file_p;
 
         if (root.endsWith(File.separator)) {
 
-            file_p = root + (str2);
+            file_p = root + title;
         } else {
 
-            file_p = root + (File.separator + str2);
+            file_p = root + File.separator + title;
         }
 
         SelectedFile = new File(file_p);
         if (!SelectedFile.isDirectory()) {
 
             try {
-                AlertDialog.Builder delete = new AlertDialog.Builder(ReportsListActivity.this);
-                delete.setTitle(str.Title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ReportsListActivity.this);
+                builder.setTitle(title);
                 // A .dat file is shared as text/plain; files with other extensions do nothing on
                 // Share.
-                delete.setPositiveButton("Share", (dialog, which) -> {
+                builder.setPositiveButton("Share", (dialog, which) -> {
                     try {
                         if (SelectedFile.getName().endsWith(".dat")) {
                             SendFile(SelectedFile, "text/plain");
@@ -224,8 +223,8 @@ public class ReportsListActivity extends AppCompatActivity {
                         Log.e(TAG, "Error Open Files: " + ex.getLocalizedMessage());
                     }
                 });
-                delete.setNegativeButton("Delete", (dialog, which) -> DeleteFile(SelectedFile));
-                delete.create().show();
+                builder.setNegativeButton("Delete", (dialog, which) -> DeleteFile(SelectedFile));
+                builder.create().show();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -386,7 +385,7 @@ public class ReportsListActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
-            FileView FileView = getItem(position);
+            FileView fileView = getItem(position);
 
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -402,10 +401,10 @@ public class ReportsListActivity extends AppCompatActivity {
             convertView.startAnimation(animation);
             lastPosition = position;
 
-            if (FileView != null) {
-                imageView.setImageResource(FileView.ImageId);
-                title.setText(FileView.Title);
-                desc.setText(FileView.Subtitle);
+            if (fileView != null) {
+                imageView.setImageResource(fileView.ImageId);
+                title.setText(fileView.Title);
+                desc.setText(fileView.Subtitle);
             }
             return convertView;
         }
