@@ -32,7 +32,7 @@ import static android.content.ContentValues.TAG;
 public class StartUp extends AppCompatActivity {
 
     private static final int PERMISSIONS_REQUEST = 1234;
-    private boolean copyAssets = false;
+    private boolean assetsCopied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +52,8 @@ public class StartUp extends AppCompatActivity {
         }
 
         // One try here; a copy that fails is tried again when the permission answer arrives.
-        if (!copyAssets) {
-            if (!copyAssets) {
+        if (!assetsCopied) {
+            if (!assetsCopied) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         checkPermissions();
@@ -65,7 +65,7 @@ public class StartUp extends AppCompatActivity {
             }
         }
 
-        if (copyAssets) {
+        if (assetsCopied) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
         }
@@ -73,9 +73,9 @@ public class StartUp extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
-        final String[] Permissions = requiredPermissionsStillNeeded();
-        if (Permissions.length != 0) {
-            requestPermissions(Permissions, PERMISSIONS_REQUEST);
+        final String[] permissions = requiredPermissionsStillNeeded();
+        if (permissions.length != 0) {
+            requestPermissions(permissions, PERMISSIONS_REQUEST);
         }
     }
 
@@ -108,9 +108,9 @@ public class StartUp extends AppCompatActivity {
         // An empty result is the framework cancelling a request made while another was still
         // pending, not the user answering. After an answer, nothing is asked again: a copy that
         // failed in onCreate is tried once more, and a completed one opens MainActivity.
-        if (requestCode == PERMISSIONS_REQUEST && permissions.length != 0 && !copyAssets) {
+        if (requestCode == PERMISSIONS_REQUEST && permissions.length != 0 && !assetsCopied) {
             copyAssets();
-            if (copyAssets) {
+            if (assetsCopied) {
                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
                 finish();
             }
@@ -194,6 +194,6 @@ public class StartUp extends AppCompatActivity {
             out.write(buffer, 0, read);
         }
         // Only a completed copy sets this flag, which lets the screen open MainActivity.
-        copyAssets = true;
+        assetsCopied = true;
     }
 }
