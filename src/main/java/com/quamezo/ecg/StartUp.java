@@ -80,19 +80,15 @@ public class StartUp extends AppCompatActivity {
     }
 
     private String[] getRequiredPermissions() {
-        String[] permissions;
-        PackageManager pm = this.getPackageManager();
-        String packageName = this.getPackageName();
-        int flags = PackageManager.GET_PERMISSIONS;
         PackageInfo packageInfo;
         try {
-            packageInfo = pm.getPackageInfo(packageName, flags);
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return new String[0];
         }
 
-        permissions = packageInfo.requestedPermissions;
+        String[] permissions = packageInfo.requestedPermissions;
 
         if (permissions == null) {
             return new String[0];
