@@ -53,15 +53,13 @@ public class StartUp extends AppCompatActivity {
 
         // One try here; a copy that fails is tried again when the permission answer arrives.
         if (!assetsCopied) {
-            if (!assetsCopied) {
-                try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        checkPermissions();
-                    }
-                    copyAssets();
-                } catch (Exception e) {
-                    Log.e(TAG, "startUp->" + e.getLocalizedMessage());
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    checkPermissions();
                 }
+                copyAssets();
+            } catch (Exception e) {
+                Log.e(TAG, "startUp->" + e.getLocalizedMessage());
             }
         }
 
